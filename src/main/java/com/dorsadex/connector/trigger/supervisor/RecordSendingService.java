@@ -38,6 +38,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.retry.support.RetryTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.validation.annotation.Validated;
@@ -53,6 +54,7 @@ import reactor.rabbitmq.SenderOptions;
 
 @Service
 @Validated
+@DependsOn("jacksonObjectMapperFactoryInitializer")
 public class RecordSendingService {
 
     private static final Logger logger = LoggerFactory.getLogger(RecordSendingService.class);

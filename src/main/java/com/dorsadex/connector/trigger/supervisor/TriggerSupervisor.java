@@ -101,6 +101,7 @@ public class TriggerSupervisor {
         scheduledExecutor.shutdownNow();
 
         pipelineContextMap.values().stream()
+                .filter(pair -> ExternalConnectorPipelineStatus.ACTIVE.equals(pair.getLeft().getPipeline().getPipelineStatus()))
                 .map(Pair::getRight)
                 .forEach(IPipelineProcessor::stopPipeline);
 
