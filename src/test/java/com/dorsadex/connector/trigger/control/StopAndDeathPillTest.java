@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorsadex.spa.core.execution.control.deathpill.DeathPillProcessor;
 import com.dorsadex.spa.core.execution.control.state.AppStateService;
@@ -85,6 +84,6 @@ class StopAndDeathPillTest {
         assertEquals(List.of("start a", "stop"), TriggerTestSupport.events(pipeline));
         byte[] count = TriggerTestSupport.CURATOR.getData().forPath("/dorsadex/connectors/" + connector + "/death-pill");
         assertEquals(0, ByteBuffer.wrap(count).getInt());
-        assertTrue(TriggerTestSupport.CURATOR.checkExists().forPath("/dorsadex/queues/connector." + connector + ".record.reply-to") == null);
+        assertNull(TriggerTestSupport.CURATOR.checkExists().forPath("/dorsadex/queues/connector." + connector + ".record.reply-to"));
     }
 }
