@@ -5,6 +5,7 @@ import com.dorsadex.connector.trigger.TriggerApplication;
 import com.dorsadex.connector.trigger.api.IPipelineProcessor;
 import com.dorsadex.connector.trigger.api.PipelineContext;
 import com.dorsadex.connector.trigger.api.PipelineProcessor;
+import com.dorsadex.connector.trigger.api.TaskSubmitter;
 import com.dorsadex.connector.trigger.supervisor.RecordSendingService;
 import com.dorsadex.connector.trigger.supervisor.TriggerSupervisor;
 import com.dorsadex.example.EchoTriggerApplication;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -98,7 +100,7 @@ public abstract class TriggerTestSupport {
                 .forPath("/dorsadex/connectors/" + connector + "/pipelines/" + uuid, json.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The processor calls of one pipeline, in order: "start config" and "stop". */
+    /** The processor calls of one pipeline, in order: "start config" and "stop"; a start with config "throw" throws. */
     public static List<String> events(String pipelineUuid) {
         return EVENTS.stream().filter(e -> e.startsWith(pipelineUuid + " "))
                 .map(e -> e.substring(pipelineUuid.length() + 1)).collect(Collectors.toList());
@@ -107,6 +109,11 @@ public abstract class TriggerTestSupport {
     @SuppressWarnings("unchecked")
     public static Map<String, Pair<PipelineContext, IPipelineProcessor>> pipelines(TriggerSupervisor supervisor) {
         return (Map<String, Pair<PipelineContext, IPipelineProcessor>>) ReflectionTestUtils.getField(supervisor, "pipelineContextMap");
+    }
+
+    /** Whether the task submitter's monitoring of async records was shut down. */
+    public static boolean monitoringShutDown(TaskSubmitter taskSubmitter) {
+        return ((ExecutorService) ReflectionTestUtils.getField(taskSubmitter, "scheduledExecutionChecker")).isShutdown();
     }
 
     public static ConfigurableApplicationContext startTrigger(String connector, String... args) {
@@ -126,6 +133,9 @@ public abstract class TriggerTestSupport {
         public void startPipeline(PipelineContext pipelineContext) {
             pipelineUuid = pipelineContext.getPipeline().getPipelineUuid();
             EVENTS.add(pipelineUuid + " start " + pipelineContext.getPipeline().getPipelineConfig());
+            if ("throw".equals(pipelineContext.getPipeline().getPipelineConfig())) {
+                throw new IllegalStateException("processor failed to start");
+            }
         }
 
         @Override

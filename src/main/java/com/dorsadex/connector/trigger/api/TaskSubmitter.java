@@ -115,7 +115,7 @@ public class TaskSubmitter {
             } else {
                 logger.warn("Send record call return negative status {} details: {}",
                         recordSendResult.getStatus(), recordSendResult.getStatusDetails());
-                resultCallback.accept(recordSendResult);
+                notifyCallback(recordSendResult.getRequestId(), resultCallback, recordSendResult);
             }
         } catch (Exception e) {
             String message = String.format("Error while record sending, cause: %s",
@@ -200,6 +200,13 @@ public class TaskSubmitter {
         recordSendingService.sendTriggerControlEvent(triggerPipelineCompletedControlEvent);
     }
 
+    /**
+     * Stops the monitoring of async records; called when the pipeline is removed or the trigger stops.
+     */
+    public void shutdown() {
+        scheduledExecutionChecker.shutdown();
+    }
+
     private void monitorAsyncRecordsProcessing() {
         callbackMap.entrySet().removeIf(entry -> checkMonitorableRecord(entry.getKey(), entry.getValue()));
     }
@@ -210,7 +217,7 @@ public class TaskSubmitter {
                 RecordResult recordResult = checkAsyncRecordStatus(requestId);
                 if (recordResult.getStatus() != RecordProcessingStatus.IN_PROGRESS) {
                     logger.info("Request {} record processed with status {}", requestId, recordResult.getStatus());
-                    callback.accept(recordResult);
+                    notifyCallback(requestId, callback, recordResult);
                     return true;
                 }
                 return false;
@@ -218,8 +225,16 @@ public class TaskSubmitter {
         } catch (Exception e) {
             String message = String.format("Error while checking processing status for request %s, cause: %s",
                     requestId, ExceptionUtils.getStackTrace(e));
-            callback.accept(buildFailedResult(message));
+            notifyCallback(requestId, callback, buildFailedResult(message));
             return true;
+        }
+    }
+
+    private void notifyCallback(String requestId, Consumer<RecordResult> callback, RecordResult recordResult) {
+        try {
+            callback.accept(recordResult);
+        } catch (Exception e) {
+            logger.error("Result callback of request {} failed", requestId, e);
         }
     }
 

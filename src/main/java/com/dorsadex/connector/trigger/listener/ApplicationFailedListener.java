@@ -29,7 +29,7 @@ public class ApplicationFailedListener implements ApplicationListener<Applicatio
 		logger.error(errMsg, applicationFailedEvent.getException());
 		int exitCode = 103;
 		if (applicationFailedEvent.getApplicationContext() != null) {
-			exitCode = SpringApplication.exit(applicationFailedEvent.getApplicationContext(), (ExitCodeGenerator) () -> 0);
+			exitCode = SpringApplication.exit(applicationFailedEvent.getApplicationContext(), (ExitCodeGenerator) () -> 103);
 		}
 		return exitCode;
 	}

@@ -155,7 +155,7 @@ public class RecordSendingService {
             final Mono<OutboundMessage> outboundMessageMono = Mono.just(
                     new OutboundMessage("", configuration.getControlEventQueue(), messageBody)
             );
-            messageSender.send(outboundMessageMono).subscribe();
+            messageSender.send(outboundMessageMono).block();
         } catch (final Exception e) {
             throw new TriggerRecordSendingException("Can not send trigger control event", e);
         }

@@ -104,6 +104,7 @@ public class TriggerSupervisor {
                 .filter(pair -> ExternalConnectorPipelineStatus.ACTIVE.equals(pair.getLeft().getPipeline().getPipelineStatus()))
                 .map(Pair::getRight)
                 .forEach(IPipelineProcessor::stopPipeline);
+        pipelineContextMap.values().forEach(pair -> pair.getLeft().getTaskSubmitter().shutdown());
 
         afterPipelinesStopped();
     }
@@ -111,21 +112,25 @@ public class TriggerSupervisor {
     @VisibleForTesting
     void syncConfiguration() {
         if (running) {
-            Map<String, ExternalConnectorPipeline> currentPipelines = pipelinesConfigListener.getFullCacheRepresentation();
-            currentPipelines.forEach((uuid, pipeline) -> {
-                if (!pipelineContextMap.containsKey(uuid)) {
-                    logger.info("Configuration sync: pipeline {} does not exist and will be loaded", uuid);
-                    loadPipeline(pipeline);
-                } else {
-                    syncPipelineConfig(uuid, pipeline.getPipelineConfig());
-                    syncPipelineState(uuid, pipeline.getPipelineStatus());
-                }
-            });
-            pipelineContextMap.keySet().forEach(key -> {
-                if (!currentPipelines.containsKey(key)) {
-                    removePipeline(key);
-                }
-            });
+            try {
+                Map<String, ExternalConnectorPipeline> currentPipelines = pipelinesConfigListener.getFullCacheRepresentation();
+                currentPipelines.forEach((uuid, pipeline) -> {
+                    if (!pipelineContextMap.containsKey(uuid)) {
+                        logger.info("Configuration sync: pipeline {} does not exist and will be loaded", uuid);
+                        loadPipeline(pipeline);
+                    } else {
+                        syncPipelineConfig(uuid, pipeline.getPipelineConfig());
+                        syncPipelineState(uuid, pipeline.getPipelineStatus());
+                    }
+                });
+                pipelineContextMap.keySet().forEach(key -> {
+                    if (!currentPipelines.containsKey(key)) {
+                        removePipeline(key);
+                    }
+                });
+            } catch (Exception e) {
+                logger.error("Configuration sync failed, the next sync will try again", e);
+            }
         }
     }
 
@@ -171,6 +176,7 @@ public class TriggerSupervisor {
 
             Pair<PipelineContext, IPipelineProcessor> pipelineContextProcessorPair = pipelineContextMap.get(pipelineUuid);
             pipelineContextProcessorPair.getRight().stopPipeline();
+            pipelineContextProcessorPair.getLeft().getTaskSubmitter().shutdown();
             pipelineContextMap.remove(pipelineUuid);
 
         } finally {

@@ -23,6 +23,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
@@ -89,6 +91,21 @@ class TaskSubmitterTest extends TriggerTestSupport {
         CompletableFuture<RecordResult> monitored = new CompletableFuture<>();
         taskSubmitter().sendRecord(DATA, monitored::complete);
         assertEquals(RecordProcessingStatus.COMPLETED, monitored.orTimeout(15, TimeUnit.SECONDS).join().getStatus());
+
+        // a callback that throws is called once, and the monitoring goes on for the records sent after it
+        AtomicInteger calls = new AtomicInteger();
+        Consumer<RecordResult> throwing = result -> {
+            calls.incrementAndGet();
+            throw new IllegalStateException("callback failed");
+        };
+        taskSubmitter().sendRecord(Map.of(), throwing);
+        assertEquals(1, calls.getAndSet(0));
+        taskSubmitter().sendRecord(DATA, throwing);
+        await().atMost(Duration.ofSeconds(15)).until(() -> calls.get() > 0);
+        await().during(Duration.ofSeconds(3)).until(() -> calls.get() == 1);
+        CompletableFuture<RecordResult> next = new CompletableFuture<>();
+        taskSubmitter().sendRecord(DATA, next::complete);
+        assertEquals(RecordProcessingStatus.COMPLETED, next.orTimeout(15, TimeUnit.SECONDS).join().getStatus());
 
         CompletableFuture<RecordResult> failed = new CompletableFuture<>();
         taskSubmitter().sendRecord(Map.of(), failed::complete);

@@ -5,8 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorsadex.connector.trigger.api.TaskSubmitter;
+import com.dorsadex.connector.trigger.exception.TriggerRecordSendingException;
+import com.dorsadex.connector.trigger.supervisor.RecordSendingService;
+import com.dorsadex.connector.trigger.supervisor.TriggerSupervisor;
 import com.dorsadex.spa.core.execution.control.deathpill.DeathPillProcessor;
+import com.dorsadex.spa.core.execution.control.event.trigger.TriggerPipelineCompletedControlEvent;
 import com.dorsadex.spa.core.execution.control.state.AppStateService;
 import com.dorsadex.testing.TriggerTestSupport;
 
@@ -22,6 +28,7 @@ import java.util.function.IntConsumer;
 import org.apache.curator.framework.recipes.shared.SharedCount;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 class StopAndDeathPillTest {
@@ -35,12 +42,20 @@ class StopAndDeathPillTest {
         AppStateService appStateService = context.getBean(AppStateService.class);
         TriggerTestSupport.putPipeline("trigger-stop", "stop-paused", "recording", "p", "STOPPED");
         await().atMost(Duration.ofSeconds(10)).until(() -> TriggerTestSupport.events("stop-paused").size() == 2);
+        List<TaskSubmitter> taskSubmitters = TriggerTestSupport.pipelines(context.getBean(TriggerSupervisor.class)).values().stream()
+                .map(pair -> pair.getLeft().getTaskSubmitter()).toList();
+        RecordSendingService recordSendingService = AopTestUtils.getTargetObject(context.getBean(RecordSendingService.class));
 
         context.close();
 
         assertEquals(List.of("start a", "stop"), TriggerTestSupport.events("stop-active"));
         assertEquals(List.of("start p", "stop"), TriggerTestSupport.events("stop-paused"));
         assertEquals(Set.of(), ReflectionTestUtils.getField(appStateService, "activeThreads"));
+        assertEquals(3, taskSubmitters.size());
+        assertTrue(taskSubmitters.stream().allMatch(TriggerTestSupport::monitoringShutDown));
+        // the connection to the broker is closed now, and the sender is told so
+        assertThrows(TriggerRecordSendingException.class, () -> recordSendingService.sendTriggerControlEvent(
+                new TriggerPipelineCompletedControlEvent("trigger-stop", "stop-active")));
         for (String replyTo : new String[] {"connector.trigger-stop.record.reply-to", "connector.trigger-stop.status.reply-to"}) {
             assertThrows(IOException.class, () -> TriggerTestSupport.RABBITMQ.createChannel().queueDeclarePassive(replyTo));
             assertNull(TriggerTestSupport.CURATOR.checkExists().forPath("/dorsadex/queues/" + replyTo));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorsadex.connector.trigger.TriggerApplication;
+import com.dorsadex.connector.trigger.api.TaskSubmitter;
 import com.dorsadex.spa.core.execution.connectors.impl.ExternalConnectorPipelinesZKNodeCachedListener;
 import com.dorsadex.testing.TriggerTestSupport;
 
@@ -89,9 +90,11 @@ class TriggerSupervisorTest extends TriggerTestSupport {
     void deletedPipelineIsStoppedAndRemoved() throws Exception {
         putPipeline(CONNECTOR, "live-deleted", "recording", "d", "ACTIVE");
         awaitEvents("live-deleted", "start d");
+        TaskSubmitter taskSubmitter = pipelines(supervisor).get("live-deleted").getLeft().getTaskSubmitter();
         CURATOR.delete().forPath(PIPELINES + "live-deleted");
         awaitEvents("live-deleted", "start d", "stop");
         assertFalse(pipelines(supervisor).containsKey("live-deleted"));
+        assertTrue(monitoringShutDown(taskSubmitter));
     }
 
     @Test
@@ -106,16 +109,21 @@ class TriggerSupervisorTest extends TriggerTestSupport {
         clientListeners.clear();
         try {
             putPipeline(CONNECTOR, "sync-created", "recording", "c", "ACTIVE");
+            putPipeline(CONNECTOR, "sync-failing", "recording", "throw", "ACTIVE");
             putPipeline(CONNECTOR, "sync-state", "recording", "s", "STOPPED");
             putPipeline(CONNECTOR, "sync-config", "recording", "b", "ACTIVE");
             CURATOR.delete().forPath(PIPELINES + "sync-deleted");
             await().atMost(Duration.ofSeconds(10)).until(() -> !pipelinesConfigListener.getFullCacheRepresentation().containsKey("sync-deleted")
-                    && pipelinesConfigListener.getFullCacheRepresentation().containsKey("sync-created"));
+                    && pipelinesConfigListener.getFullCacheRepresentation().containsKey("sync-created")
+                    && pipelinesConfigListener.getFullCacheRepresentation().containsKey("sync-failing"));
 
+            // the processor that throws ends the first pass, the next one catches up with the rest
+            supervisor.syncConfiguration();
             supervisor.syncConfiguration();
         } finally {
             clientListeners.addAll(detached);
         }
+        assertEquals(List.of("start throw"), events("sync-failing"));
         assertEquals(List.of("start c"), events("sync-created"));
         assertEquals(List.of("start s", "stop"), events("sync-state"));
         assertEquals(List.of("start a", "stop", "start b"), events("sync-config"));
