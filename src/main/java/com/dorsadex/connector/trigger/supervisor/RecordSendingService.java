@@ -62,7 +62,7 @@ public class RecordSendingService {
     private static final String PARAM_QUEUE_CREATION_TYPE = "x-queue-type";
     private static final String PARAM_QUORUM_QUEUE_LEADER_BALANCING_MODE = "x-queue-leader-locator";
 
-    private static final String PARAM_QUEUE_CREATION_TYPE_QUORUM = "quorum";
+    private static final String VALUE_QUEUE_CREATION_TYPE_QUORUM = "quorum";
     private static final String VALUE_QUEUE_BALANCING_MODE_CLIENT_LOCAL = "client-local";
 
     private static final String QUEUE_STATUS_REPLY_TO_PATTERN = "connector.%s.status.reply-to";
@@ -73,7 +73,7 @@ public class RecordSendingService {
     @Autowired
     private AmqpProperties amqpProperties;
     @Autowired
-    private ZooKeeperConnectorQueueService zooKeeperConnectoQueueService;
+    private ZooKeeperConnectorQueueService zooKeeperConnectorQueueService;
     @Autowired
     private QueueTaskExecutionConfiguration queueTaskExecutionConfiguration;
 
@@ -108,7 +108,7 @@ public class RecordSendingService {
     public void init() throws Exception {
         final Map<String, Object> queueArgs = new HashMap<>();
 
-        queueArgs.put(PARAM_QUEUE_CREATION_TYPE, PARAM_QUEUE_CREATION_TYPE_QUORUM);
+        queueArgs.put(PARAM_QUEUE_CREATION_TYPE, VALUE_QUEUE_CREATION_TYPE_QUORUM);
         queueArgs.put(PARAM_QUORUM_QUEUE_LEADER_BALANCING_MODE, VALUE_QUEUE_BALANCING_MODE_CLIENT_LOCAL);
 
         final SenderOptions senderOptions = new SenderOptions()
@@ -118,13 +118,13 @@ public class RecordSendingService {
         this.messageSender = RabbitFlux.createSender(senderOptions);
 
         recordReplyToQueue = String.format(QUEUE_RECORD_REPLY_TO_PATTERN, configuration.getConnectorUuid());
-        zooKeeperConnectoQueueService.registerConnectorQueue(recordReplyToQueue, configuration.getConnectorUuid());
+        zooKeeperConnectorQueueService.registerConnectorQueue(recordReplyToQueue, configuration.getConnectorUuid());
         messageSender.declareQueue(QueueSpecification.queue(configuration.getRecordQueue()).durable(true).arguments(queueArgs)).block();
         messageSender.declareQueue(QueueSpecification.queue(recordReplyToQueue).durable(true).arguments(queueArgs)).block();
         rpcClientRecordStart = RpcClientWithCustomReplyTo.rpcForSender(messageSender, "", configuration.getRecordQueue(), recordReplyToQueue, uuidGenerator);
 
         statusReplyToQueue = String.format(QUEUE_STATUS_REPLY_TO_PATTERN, configuration.getConnectorUuid());
-        zooKeeperConnectoQueueService.registerConnectorQueue(statusReplyToQueue, configuration.getConnectorUuid());
+        zooKeeperConnectorQueueService.registerConnectorQueue(statusReplyToQueue, configuration.getConnectorUuid());
         messageSender.declareQueue(QueueSpecification.queue(configuration.getRecordStatusQueue()).durable(true).arguments(queueArgs)).block();
         messageSender.declareQueue(QueueSpecification.queue(statusReplyToQueue).durable(true).arguments(queueArgs)).block();
         rpcClientRecordStatus = RpcClientWithCustomReplyTo.rpcForSender(messageSender, "", configuration.getRecordStatusQueue(), statusReplyToQueue, uuidGenerator);
@@ -137,8 +137,8 @@ public class RecordSendingService {
         messageSender.deleteQueue(QueueSpecification.queue(recordReplyToQueue), false, false).block();
         messageSender.deleteQueue(QueueSpecification.queue(statusReplyToQueue), false, false).block();
         messageSender.close();
-        zooKeeperConnectoQueueService.unregisterConnectorQueue(recordReplyToQueue);
-        zooKeeperConnectoQueueService.unregisterConnectorQueue(statusReplyToQueue);
+        zooKeeperConnectorQueueService.unregisterConnectorQueue(recordReplyToQueue);
+        zooKeeperConnectorQueueService.unregisterConnectorQueue(statusReplyToQueue);
     }
 
 
