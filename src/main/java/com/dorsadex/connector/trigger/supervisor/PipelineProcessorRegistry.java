@@ -46,12 +46,12 @@ class PipelineProcessorRegistry implements BeanFactoryPostProcessor , Applicatio
 		for (String beanName : beanNamesForAnnotation)
 		{
 			AnnotatedBeanDefinition beanDefinition = (AnnotatedBeanDefinition) configurableListableBeanFactory.getBeanDefinition(beanName);
-			String pipelineType = getPipelineType(beanDefinition);
-			if (pipelineProcessors.containsKey(pipelineType))
+			String pipelineProcessorId = getPipelineProcessorId(beanDefinition);
+			if (pipelineProcessors.containsKey(pipelineProcessorId))
 			{
-				throw new IllegalStateException(String.format("Pipeline Processors: %s, %s have same ID: %s", pipelineProcessors.get(pipelineType), beanName, pipelineType));
+				throw new IllegalStateException(String.format("Pipeline Processors: %s, %s have same ID: %s", pipelineProcessors.get(pipelineProcessorId), beanName, pipelineProcessorId));
 			}
-			pipelineProcessors.put(pipelineType, beanName);
+			pipelineProcessors.put(pipelineProcessorId, beanName);
 		}
 	}
 
@@ -61,13 +61,13 @@ class PipelineProcessorRegistry implements BeanFactoryPostProcessor , Applicatio
 		this.context = applicationContext;
 	}
 
-	private String getPipelineType(AnnotatedBeanDefinition beanDefinition)
+	private String getPipelineProcessorId(AnnotatedBeanDefinition beanDefinition)
 	{
 		Set<String> annotationTypes = beanDefinition.getMetadata().getAnnotationTypes();
 		String pipelineProcessorAnnotation = annotationTypes.stream()
 				.filter(t -> t.contains(PipelineProcessor.class.getSimpleName()))
 				.findAny().orElseThrow(() -> new IllegalStateException("Could not find PipelineProcessor annotation Type!"));
 		Map<String, Object> annotationAttributes = beanDefinition.getMetadata().getAnnotationAttributes(pipelineProcessorAnnotation);
-		return (String) Objects.requireNonNull(annotationAttributes).get("id");
+		return (String) Objects.requireNonNull(annotationAttributes).get(PipelineProcessor.PIPELINE_ID_ATTRIBUTE);
 	}
 }

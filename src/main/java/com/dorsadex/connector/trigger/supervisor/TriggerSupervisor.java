@@ -139,8 +139,8 @@ public class TriggerSupervisor {
     }
 
     private void loadPipeline(ExternalConnectorPipeline externalConnectorPipeline) {
-        IPipelineProcessor processorByPipelineType = pipelineProcessorRegistry.getProcessorByPipelineProcessorId(externalConnectorPipeline.getPipelineProcessorId());
-        if (processorByPipelineType != null) {
+        IPipelineProcessor pipelineProcessor = pipelineProcessorRegistry.getProcessorByPipelineProcessorId(externalConnectorPipeline.getPipelineProcessorId());
+        if (pipelineProcessor != null) {
             String pipelineUuid = externalConnectorPipeline.getPipelineUuid();
             Lock lock = pipelineOperationLocks.computeIfAbsent(pipelineUuid, v -> new ReentrantLock());
             try {
@@ -152,9 +152,9 @@ public class TriggerSupervisor {
 
                 TaskSubmitter taskSubmitter = new TaskSubmitter(recordSendingService, externalConnectorPipeline, triggerConfiguration);
                 PipelineContext pipelineContext = new PipelineContext(externalConnectorPipeline, taskSubmitter);
-                pipelineContextMap.put(externalConnectorPipeline.getPipelineUuid(), Pair.of(pipelineContext, processorByPipelineType));
+                pipelineContextMap.put(externalConnectorPipeline.getPipelineUuid(), Pair.of(pipelineContext, pipelineProcessor));
                 if (ExternalConnectorPipelineStatus.ACTIVE.equals(externalConnectorPipeline.getPipelineStatus())) {
-                    processorByPipelineType.startPipeline(pipelineContext);
+                    pipelineProcessor.startPipeline(pipelineContext);
                 }
             } finally {
                 lock.unlock();
