@@ -61,7 +61,7 @@ public class TriggerSupervisor {
     private TriggerConfiguration triggerConfiguration;
 
     private volatile boolean running;
-    private long supervisorThread;
+    private long supervisorThreadId;
 
     private final Map<String, Pair<PipelineContext, IPipelineProcessor>> pipelineContextMap = new ConcurrentHashMap<>();
     private final Map<String, Lock> pipelineOperationLocks = new ConcurrentHashMap<>();
@@ -73,10 +73,10 @@ public class TriggerSupervisor {
             triggerDeathPillActionClientCallback.init(v -> stop());
         }
 
-        supervisorThread = Thread.currentThread().getId();
+        supervisorThreadId = Thread.currentThread().getId();
 
         running = true;
-        appStateService.markThreadAsActive(supervisorThread);
+        appStateService.markThreadAsActive(supervisorThreadId);
 
         pipelinesConfigListener.start();
 
@@ -135,7 +135,7 @@ public class TriggerSupervisor {
     }
 
     protected void afterPipelinesStopped() {
-        appStateService.releaseThread(supervisorThread);
+        appStateService.releaseThread(supervisorThreadId);
     }
 
     private void loadPipeline(ExternalConnectorPipeline externalConnectorPipeline) {
