@@ -4,7 +4,6 @@ import com.google.common.annotations.VisibleForTesting;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.context.event.ApplicationFailedEvent;
 import org.springframework.context.ApplicationListener;
@@ -26,10 +25,10 @@ public class ApplicationFailedListener implements ApplicationListener<Applicatio
 		Throwable exception = applicationFailedEvent.getException();
 		String errMsg = "ApplicationFailedEvent was triggered \u2013 the application will be restarted." +
 				" Please analyze the error message for more details. " + exception.getMessage();
-		logger.error(errMsg, applicationFailedEvent.getException());
+		logger.error(errMsg, exception);
 		int exitCode = 103;
 		if (applicationFailedEvent.getApplicationContext() != null) {
-			exitCode = SpringApplication.exit(applicationFailedEvent.getApplicationContext(), (ExitCodeGenerator) () -> 103);
+			exitCode = SpringApplication.exit(applicationFailedEvent.getApplicationContext(), () -> 103);
 		}
 		return exitCode;
 	}
